@@ -85,7 +85,7 @@ public class ServiceInterceptor extends AGenericInterceptor {
 
 				handOffTransaction(null, paramValues);
 			} else {
-				processAsyncServiceBegin(paramValues);
+				processAsyncServiceBegin(invokedObject);
 			}
 			break;
 
