@@ -38,6 +38,7 @@ public class ServiceInterceptor extends AGenericInterceptor {
 
 	ServiceDataExtractor extractor = null;
 	IDataExtractor idataExtractor = null;
+	ThreadLocal<Transaction> startedTransaction = new ThreadLocal<>();
 
 	public ServiceInterceptor() {
 		extractor = new ServiceDataExtractor(this);
@@ -155,6 +156,7 @@ public class ServiceInterceptor extends AGenericInterceptor {
 			Transaction t = AppdynamicsAgent.getTransaction();
 			if (t == null || t instanceof NoOpTransaction) {
 				t = AppdynamicsAgent.startTransaction(serviceName, null, "POJO", false);
+				startedTransaction.set(t);
 
 				System.out.println("Started new transaction for " + serviceName + ", " + t.getUniqueIdentifier()
 						+ ", in thread " + Thread.currentThread().getId());
@@ -197,7 +199,7 @@ public class ServiceInterceptor extends AGenericInterceptor {
 						Transaction t = AppdynamicsAgent.getTransaction();
 						if (t != null && !(t instanceof NoOpTransaction)) {
 							String conn = (String) idataExtractor.getAttribute(allArguments[2], "connectionAliasName");
-							Object message = (String) idataExtractor.getAttribute(allArguments[2], "JMSMessage");
+							Object message = idataExtractor.getAttribute(allArguments[2], "JMSMessage");
 							ExitCall exitCall = AppdynamicsAgent.getTransaction().startExitCall(serviceName, conn,
 									"CUSTOM_ASYNC", true);
 							TriggerTools.updateJMSPublishDocWithCorrelationId(idataExtractor, message,
@@ -244,9 +246,13 @@ public class ServiceInterceptor extends AGenericInterceptor {
 					}
 				}
 			}
+			if (startedTransaction.get() != null) {
+				startedTransaction.get().end();
+				startedTransaction.remove();
+			}
 		} else {
 			if (serviceName.equals("pub.client:http") || serviceName.equals("pub.publish:publish")
-					|| serviceName.equals("pub.publish:publishAndWait") || serviceName.equals("pub.jms:send") || serviceName.equals("pub.jms.:sendWait")) {
+					|| serviceName.equals("pub.publish:publishAndWait") || serviceName.equals("pub.jms:send") || serviceName.equals("pub.jms:sendAndWait")) {
 				System.out.println("getting back exit call for " + Thread.currentThread().getId());
 
 				ExitCall exitCall = AppdynamicsAgent.fetchExitCall(Thread.currentThread());

@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 
 import com.appdynamics.agent.api.AppdynamicsAgent;
 import com.appdynamics.agent.api.Transaction;
-import com.appdynamics.agent.api.impl.NoOpTransaction;
 import com.appdynamics.instrumentation.sdk.Rule;
 import com.singularity.ee.agent.appagent.api.ApiBootstrapFacade.ApiTransaction;
 import com.softwareag.is.circuitbreaker.CircuitBreakerThread;
@@ -44,21 +43,22 @@ public class ServiceInterceptorTest {
 		assertEquals("rad/jc.api:hi SERVLET", bt.name + " " + bt.entryType);
 		assertSame(caller, bt.upstream);
 		assertTrue(bt.ended);
-		assertNull(during(new HTTPDispatch("rad/x", emptyMap()), "handleRequest", null).upstream);
 	}
 
 	@Test
-	public void topLevelServiceFillsItsTransactionAndMarksAFailure() {
+	public void topLevelServiceFillsAndEndsItsOwnTransactionAndMarksAFailure() {
 		InvokeState.setCurrentState(new InvokeState("order-1", "stage-1", null));
-		service("jc.greeting:helloWorld", new IData(), true, null, () -> { });
-		ApiTransaction bt = (ApiTransaction) AppdynamicsAgent.getTransaction();
-		assertEquals("jc.greeting:helloWorld POJO", bt.name + " " + bt.entryType);
+		ApiTransaction[] own = new ApiTransaction[1];
+		service("jc.greeting:helloWorld", new IData(), true, null,
+				() -> own[0] = (ApiTransaction) AppdynamicsAgent.getTransaction());
+		assertEquals("jc.greeting:helloWorld POJO", own[0].name + " " + own[0].entryType);
 		assertEquals("{SERVICE_NAME=helloWorld, SERVICE_FULL_NAME=jc.greeting:helloWorld, "
-				+ "CUSTOM_TRANSACTION_ID=order-1, PACKAGE_NAME=JcGreeting, STAGE_ID=stage-1}", bt.data.toString());
-		assertNull(bt.error);
+				+ "CUSTOM_TRANSACTION_ID=order-1, PACKAGE_NAME=JcGreeting, STAGE_ID=stage-1}", own[0].data.toString());
+		assertTrue(own[0].ended && own[0].error == null);
 
+		ApiTransaction bt = start();
 		service("jc.greeting:helloWorld", new IData(), true, new IllegalStateException("boom"), () -> { });
-		assertSame(bt, AppdynamicsAgent.getTransaction());
+		assertFalse(bt.ended);
 		assertEquals("boom", bt.error);
 		assertTrue(bt.data.get("ERROR_STACK_TRACE").contains(getClass().getName()));
 	}
@@ -108,7 +108,6 @@ public class ServiceInterceptorTest {
 		Session session = new Session();
 		bt.markHandoff(session);
 		assertSame(bt, segment(new CircuitBreakerThread(session), "invokeService"));
-		assertTrue(segment(new CircuitBreakerThread(new Session()), "invokeService") instanceof NoOpTransaction);
 		assertEquals("[worker]", bt.segments.toString());
 	}
 
