@@ -274,7 +274,7 @@ public class ServiceInterceptor extends AGenericInterceptor {
 
 		Transaction x = AppdynamicsAgent.startTransaction(serviceName, correlationId, "POJO", false);
 
-if (serviceName.endsWith("processGreeting")) {
+		if (serviceName.endsWith("processGreeting")) {
 
 			long tid = Thread.currentThread().getId();
 			System.out.println("process trigger beginz for " + serviceName + " = " + x.getUniqueIdentifier() + ", " + tid);
@@ -287,7 +287,7 @@ if (serviceName.endsWith("processGreeting")) {
 		Transaction t = AppdynamicsAgent.getTransaction();
 		String serviceName = extractor.getServiceNameForTrigger(allArguments[0]);
 
-if (serviceName.endsWith("processGreeting")) {
+		if (serviceName.endsWith("processGreeting")) {
 			long tid = Thread.currentThread().getId();
 			System.out.println("process trigger end for " + serviceName + " = " + t.getUniqueIdentifier() + ", " + tid);
 
